@@ -25,9 +25,9 @@ object PortalNavigation {
         try {
             val current = URI(url.orEmpty())
             val portalValue = current.rawQuery
-                ?.split(*charArrayOf())
+                ?.split('&')
                 ?.mapNotNull { parameter ->
-                    val parts = parameter.split(*charArrayOf(), limit = 2)
+                    val parts = parameter.split('=', limit = 2)
                     val name = URLDecoder.decode(parts[0], "UTF-8")
                     if (name == "sani_easy_rental_portal") {
                         URLDecoder.decode(parts.getOrElse(1) { "" }, "UTF-8")
