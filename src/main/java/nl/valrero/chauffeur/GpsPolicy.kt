@@ -16,7 +16,7 @@ object GpsPolicy {
      */
     fun trustedPage(url: String?): Boolean = try {
         val parsed = URI(url.orEmpty())
-        parsed.scheme == "https" && parsed.host == "driver-portal.example" &&
+        parsed.scheme == "https" && parsed.host == "driverportal.example" &&
             parsed.port == -1 && parsed.userInfo == null
     } catch (_: Exception) { false }
 

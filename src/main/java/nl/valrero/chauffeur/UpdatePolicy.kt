@@ -18,7 +18,7 @@ object UpdatePolicy {
         require(release.versionCode in 1..2_100_000_000L)
         require(
             release.versionName.matches(
-                Regex("")
+                Regex("[0-9]+(\\.[0-9]+)*")
             )
         )
         require(release.minSdk in 24..100)
