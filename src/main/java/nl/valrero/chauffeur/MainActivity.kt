@@ -1,6 +1,7 @@
 package nl.valrero.chauffeur
 
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Bundle
 import android.view.ViewGroup
 import android.webkit.WebResourceRequest
@@ -16,6 +17,7 @@ import androidx.appcompat.app.AppCompatActivity
 class MainActivity : AppCompatActivity() {
     private lateinit var appUpdates: AppUpdates
     private lateinit var webView: WebView
+    private lateinit var gpsUploads: GpsUploads
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -44,6 +46,8 @@ class MainActivity : AppCompatActivity() {
             },
         )
         appUpdates.attach(webView)
+        gpsUploads = GpsUploads(this, webView)
+        webView.addJavascriptInterface(gpsUploads, "ValreroGps")
         // After recreation only a trusted driver page comes back; anything else starts at the portal.
         val restored = savedInstanceState?.getString("url")?.takeIf(PortalNavigation::canRestoreDriverPage)
         webView.loadUrl(restored ?: PortalNavigation.PORTAL_URL)
@@ -52,6 +56,11 @@ class MainActivity : AppCompatActivity() {
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         outState.putString("url", webView.url)
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (PackageManager.PERMISSION_GRANTED in grantResults) gpsUploads.update()
     }
 
     override fun onResume() {
@@ -66,6 +75,7 @@ class MainActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         appUpdates.close()
+        gpsUploads.close()
         super.onDestroy()
     }
 }

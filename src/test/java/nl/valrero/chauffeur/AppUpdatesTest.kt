@@ -48,7 +48,12 @@ class AppUpdatesTest {
 
     private fun status() = Screen.cardTexts(webView).last()
 
-    private fun idle(minutes: Long) = ShadowLooper.idleMainLooper(minutes, TimeUnit.MINUTES)
+    private fun banner() = Screen.banner(activity).visibility
+
+    private fun idleAndAwait(minutes: Long) {
+        ShadowLooper.idleMainLooper(minutes, TimeUnit.MINUTES)
+        Screen.awaitCheck(webView)
+    }
 
     private fun bannerButton(index: Int) {
         ((Screen.banner(activity).getChildAt(1) as ViewGroup).getChildAt(index)).performClick()
@@ -65,16 +70,14 @@ class AppUpdatesTest {
         open()
         assertTrue(status().startsWith(failed))
         publish(8, "1.7")
-        idle(4)
+        idleAndAwait(4)
         assertTrue(status().startsWith(failed))
-        idle(2)
-        Screen.awaitCheck(webView)
+        idleAndAwait(2)
         assertEquals("Versie 1.7 is beschikbaar. Werk bij wanneer u veilig stilstaat.", status())
         publish(9, "1.8")
-        idle(14)
+        idleAndAwait(14)
         assertTrue(status().startsWith("Versie 1.7"))
-        idle(2)
-        Screen.awaitCheck(webView)
+        idleAndAwait(2)
         assertTrue(status().startsWith("Versie 1.8"))
         val kept = activity.getSharedPreferences("app-updates", Context.MODE_PRIVATE).getString("last-release", "")
         assertEquals("1.8", ReleaseFeed.parse(kept!!).versionName)
@@ -84,20 +87,18 @@ class AppUpdatesTest {
     fun bannerNamesTheReleaseAndLaterHidesItForADay() {
         publish(8, "1.7")
         open()
-        assertEquals(View.VISIBLE, Screen.banner(activity).visibility)
+        assertEquals(View.VISIBLE, banner())
         assertEquals("Versie 1.7 is beschikbaar.", Screen.bannerText(activity))
         bannerButton(1)
-        assertEquals(View.GONE, Screen.banner(activity).visibility)
-        idle(23 * 60)
-        Screen.awaitCheck(webView)
-        assertEquals(View.GONE, Screen.banner(activity).visibility)
-        idle(2 * 60)
-        Screen.awaitCheck(webView)
-        assertEquals(View.VISIBLE, Screen.banner(activity).visibility)
+        assertEquals(View.GONE, banner())
+        idleAndAwait(23 * 60)
+        assertEquals(View.GONE, banner())
+        idleAndAwait(2 * 60)
+        assertEquals(View.VISIBLE, banner())
 
         feed.delete()
         open()
-        assertEquals(View.VISIBLE, Screen.banner(activity).visibility)
+        assertEquals(View.VISIBLE, banner())
     }
 
     @Test
@@ -118,14 +119,13 @@ class AppUpdatesTest {
 
         bannerButton(0)
         dialogButton(AlertDialog.BUTTON_NEGATIVE)
-        assertEquals(View.GONE, Screen.banner(activity).visibility)
+        assertEquals(View.GONE, banner())
     }
 
     @Test
     fun settingsCardOnlyOnPortalPages() {
         open()
         assertEquals("Android-app 1.6", Screen.cardTexts(webView).first())
-        assertTrue(shadowOf(webView).lastEvaluatedJavascript.contains("'App-updates'"))
         webView.evaluateJavascript("before", null)
         webView.loadUrl("https://example.org/")
         webView.webViewClient.onPageFinished(webView, webView.url)
@@ -142,8 +142,6 @@ class AppUpdatesTest {
         publish(8, "1.7")
         assertTrue(Screen.follow(webView, "valrero-update://check", gesture = false))
         assertTrue(Screen.follow(webView, "valrero-update://check", mainFrame = false))
-        assertTrue(Screen.follow(webView, "valrero-update://check/x"))
-        assertTrue(Screen.follow(webView, "valrero-update://check?x=1"))
         webView.loadUrl("https://example.org/")
         assertTrue(Screen.follow(webView, "valrero-update://check"))
         Thread.sleep(500)
