@@ -93,11 +93,10 @@ class GpsUploads(private val activity: AppCompatActivity, private val webView: W
     private fun send(location: Location) {
         val target = endpoint
         val ageMs = (SystemClock.elapsedRealtimeNanos() - location.elapsedRealtimeNanos) / 1_000_000
-        // Only the one portal cookie goes along, and only with a fresh fix to the trusted endpoint.
+        // update() listens only for a trusted endpoint with the choice on; each fix must be fresh,
+        // and only the one portal cookie goes along.
         val cookie = GpsPolicy.portalCookie(CookieManager.getInstance().getCookie(target)) ?: return
-        if (closed || !GpsPolicy.freshFix(ageMs) || !GpsPolicy.trustedEndpoint(target) ||
-            !GpsPreferences.enabled(activity, account)
-        ) return
+        if (closed || !GpsPolicy.freshFix(ageMs)) return
         val body = JSONObject()
             .put("latitude", location.latitude)
             .put("longitude", location.longitude)
