@@ -15,10 +15,8 @@ object PortalNavigation {
         ) {
             return true
         }
-        return (
-            scheme.equals("https", ignoreCase = true) ||
-                scheme.equals("http", ignoreCase = true)
-            ) && host.equals("driverportal.example", ignoreCase = true)
+        return scheme.equals("https", ignoreCase = true) &&
+            host.equals("driverportal.example", ignoreCase = true)
     }
 
     fun canRestoreDriverPage(url: String?): Boolean =

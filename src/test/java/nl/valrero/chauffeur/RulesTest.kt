@@ -20,7 +20,8 @@ class RulesTest {
 
     @Test
     fun portalNavigation() {
-        assertTrue(PortalNavigation.staysInApp("HTTP", "DriverPortal.example"))
+        assertTrue(PortalNavigation.staysInApp("HTTPS", "DriverPortal.example"))
+        assertFalse(PortalNavigation.staysInApp("http", "driverportal.example"))
         assertFalse(PortalNavigation.staysInApp("https", "driverportal.example.org"))
         assertFalse(PortalNavigation.staysInApp("ftp", "driverportal.example"))
         val driver = "/?sani_easy_rental_portal=driver"
