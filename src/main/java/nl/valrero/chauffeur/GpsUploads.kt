@@ -95,8 +95,8 @@ class GpsUploads(private val activity: AppCompatActivity, private val webView: W
         val ageMs = (SystemClock.elapsedRealtimeNanos() - location.elapsedRealtimeNanos) / 1_000_000
         // update() listens only for a trusted endpoint with the choice on; each fix must be fresh,
         // and only the one portal cookie goes along.
-        val cookie = GpsPolicy.portalCookie(CookieManager.getInstance().getCookie(target)) ?: return
         if (closed || !GpsPolicy.freshFix(ageMs)) return
+        val cookie = GpsPolicy.portalCookie(CookieManager.getInstance().getCookie(target)) ?: return
         val body = JSONObject()
             .put("latitude", location.latitude)
             .put("longitude", location.longitude)
