@@ -133,9 +133,9 @@ class AppUpdates(private val activity: AppCompatActivity) {
         val now = System.currentTimeMillis()
         // Na een geslaagde controle elke 15 minuten, na een mislukte elke 5 minuten.
         val interval = if (preferences.getBoolean("last-success", false)) {
-            900_000L
+            UpdatePolicy.CHECK_INTERVAL_MS
         } else {
-            300_000L
+            UpdatePolicy.RETRY_INTERVAL_MS
         }
         // A manual check ignores the interval.
         if (!manual && !UpdatePolicy.due(now, preferences.getLong("last-check", 0L), interval)) return
