@@ -206,7 +206,6 @@ class AppUpdates(private val activity: AppCompatActivity) {
         // Injects only into the portal page. The script creates the card once; later calls only
         // update its two texts.
         if (destroyed || !GpsPolicy.trustedPage(view.url)) return
-        val currentStatus = status
         val version = "Android-app 1.6"
         // JSONObject.quote produces a quoted, escaped JavaScript string literal for each text.
         view.evaluateJavascript(
@@ -225,7 +224,7 @@ class AppUpdates(private val activity: AppCompatActivity) {
                 main.appendChild(card);
               }
               document.getElementById('se-native-app-version').textContent=${JSONObject.quote(version)};
-              document.getElementById('se-native-app-update-status').textContent=${JSONObject.quote(currentStatus)};
+              document.getElementById('se-native-app-update-status').textContent=${JSONObject.quote(status)};
             })();
         """.trimIndent(),
             null,
