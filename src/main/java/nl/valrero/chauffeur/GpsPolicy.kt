@@ -5,9 +5,7 @@ import java.net.URLDecoder
 
 /** Native GPS mag alleen naar één exact endpoint van het portaal. */
 object GpsPolicy {
-    /**
-     * 2 * 60 * 1000 = 120 000 ms, two minutes.
-     */
+    /** Two minutes between GPS fixes. */
     const val INTERVAL_MS = 2 * 60 * 1_000L
 
     /**
